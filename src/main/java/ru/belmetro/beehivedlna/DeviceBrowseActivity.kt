@@ -45,7 +45,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
     var bookmarks: BookmarksContainer? = null
 
     var upnpService: AndroidUpnpService? = null
-        get() = upnpServiceConnection.upnpService
+        get() = upnpServiceConnection.getUpnpService()
 
     // Reading the id clears it, so it is consumed only once
     var selfDestructedBrowseId: String? = null
@@ -109,7 +109,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
         override fun deviceRemoved(device: Device<*, *, *>) {}
     }
 
-    private val upnpServiceConnection = object : UpnpServiceConnection(registryListener) {
+    private val upnpServiceConnection: UpnpServiceConnection = object : UpnpServiceConnection(registryListener) {
         // When the binding dies, unbind and bind again so that discovery can resume.
         override fun onBindingDied(name: ComponentName?) {
             super.onBindingDied(name)
@@ -166,7 +166,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
         mPager?.adapter = myFragmentManagerAdapter
 
         // Open on the bookmarks page, without animation, when this device already has bookmarks.
-        if ((this.bookmarks?.size() ?: 0) > 0 ) {
+        if ((this.bookmarks?.size ?: 0) > 0 ) {
             mPager?.setCurrentItem(1, false)
         }
 

@@ -139,13 +139,13 @@ class MainActivity : AppCompatActivity() {
 
         this.devicesRecyclerView = findViewById(R.id.devices_drv)
 
-        devicesRecyclerView?.devicesListAdapter?.onDeviceItemClickListener = object :OnDeviceItemClickListener {
+        devicesRecyclerView?.devicesListAdapter?.setOnDeviceItemClickListener(object :OnDeviceItemClickListener {
             override fun onClick(v: View?, devItem: DeviceItem?) {
                 if (devItem != null) {
                     openDeviceActivity(devItem.udn)
                 }
             }
-        }
+        })
 
         applicationContext.bindService(
                 Intent(this, BrowserUpnpService::class.java),

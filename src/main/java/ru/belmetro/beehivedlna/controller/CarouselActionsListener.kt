@@ -7,10 +7,10 @@ import ru.belmetro.beehivedlna.model.ExtendedDIDLObject
  * loaded yet.
  */
 interface CarouselActionsListener {
-    fun onContainerClick(containerId: String, items: MutableList<ExtendedDIDLObject>?)
+    fun onContainerClick(containerId: String, items: List<ExtendedDIDLObject>?)
     fun onItemClick(item: ExtendedDIDLObject)
     fun onRemoveClick(bookmark: Bookmark)
     fun onOpenClick(containerId: String)
     fun onRenameClick(bookmark: Bookmark)
-    fun onPlayAllClick(items: MutableList<ExtendedDIDLObject>?)
+    fun onPlayAllClick(items: List<ExtendedDIDLObject>?)
 }

@@ -37,5 +37,5 @@ class ContainerManager {
         title = candidateTitle
     }
 
-    fun isRoot() = id == ROOT_ID
+    val isRoot get() = id == ROOT_ID
 }

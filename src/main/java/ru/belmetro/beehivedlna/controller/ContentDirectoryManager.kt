@@ -88,7 +88,7 @@ class ContentDirectoryManager : ServiceManager() {
             return true
         }
 
-        if (containerManager.isRoot()) {
+        if (containerManager.isRoot) {
             return false
         }
 

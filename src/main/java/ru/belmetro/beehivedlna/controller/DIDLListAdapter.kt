@@ -28,7 +28,7 @@ open class DIDLListAdapter : RecyclerView.Adapter<DIDLViewHolder>() {
     override fun getItemCount() = didlItems.size
 
     override fun onBindViewHolder(vh: DIDLViewHolder?, i: Int) {
-        vh?.setDidl(didlItems[i])
+        vh?.didl = didlItems[i]
     }
 
     /**

@@ -98,7 +98,7 @@ class Database (context: Context?) : SQLiteOpenHelper(context, "Database", null,
             val dataList = ArrayList<ExtendedDIDLObject>()
             if (cursor.moveToFirst()) {
                 do {
-                    val itemId = cursor.getString(cursor.getColumnIndex(FIELD_CACHE_ID))
+                    val itemId = cursor.getString(cursor.getColumnIndex(FIELD_CACHE_ITEM_ID))
                     val itemTitle = cursor.getString(cursor.getColumnIndex(FIELD_CACHE_TITLE))
                     val itemDesc = cursor.getString(cursor.getColumnIndex(FIELD_CACHE_DESCRIPTION))
                     val iconUrl = cursor.getString(cursor.getColumnIndex(FIELD_CACHE_ICON_URL))
@@ -134,7 +134,7 @@ class Database (context: Context?) : SQLiteOpenHelper(context, "Database", null,
             db.delete(TABLE_CACHE, "$FIELD_CACHE_DEVICE_UDN = ? AND $FIELD_CACHE_PARENT_ID = ?", arrayOf(deviceUdn, containerId))
             for (item in items) {
                 val values = ContentValues()
-                values.put(FIELD_CACHE_ICON_URL, item.iconUrl)
+                values.put(FIELD_CACHE_ICON_URL, item.getIconUrl())
                 values.put(FIELD_CACHE_TITLE, item.title)
                 values.put(FIELD_CACHE_DESCRIPTION, (item.didlObject as VideoItem).longDescription)
                 // Stored upper-cased so searchInCachedItems can match without regard to case.

@@ -51,7 +51,7 @@ class PlayUtils {
 
             // A failed icon load is only logged, so the dialog still opens.
             try {
-                item.iconUrl?.let { iconUrl ->
+                item.getIconUrl()?.let { iconUrl ->
                     Picasso.with(activity).load(iconUrl).into(root.findViewById<ImageView>(R.id.didl_icon))
                 }
             } catch (e: Exception) {

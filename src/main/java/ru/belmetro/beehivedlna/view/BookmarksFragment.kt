@@ -110,7 +110,7 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
         // Only Item results open; containers in search results ignore the click.
         searchRecyclerView?.didlListAdapter?.setOnItemClickListener(object : OnDIDLClickListener {
             override fun onClick(view: View?, didl: ExtendedDIDLObject?) {
-                if (didl?.getDidlObject() is Item) {
+                if (didl?.didlObject is Item) {
                     PlayUtils.showItem(activity, didl)
                 }
             }
@@ -147,7 +147,7 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
                         if (text.text == null || text.text.isEmpty()) {
                             return@OnClickListener
                         }
-                        bookmark.setTitle(text.text.toString())
+                        bookmark.title = text.text.toString()
                         bookmarks?.update(bookmark)
                         bookmarksRecyclerView?.bookmarkListAdapter?.notifyDataSetChanged()
                     })
@@ -242,7 +242,7 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
                 val view = view
                 // Gives 0 while the fragment has no view.
                 searchRecyclerView?.setNewWidth(view?.width ?: 0)
-                searchRecyclerView?.didlListAdapter?.setDidls(items)
+                searchRecyclerView?.didlListAdapter?.didls = items
                 searchRecyclerView?.didlListAdapter?.notifyDataSetChanged()
             }
         }

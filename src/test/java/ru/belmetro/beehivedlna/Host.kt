@@ -1,0 +1,80 @@
+package ru.belmetro.beehivedlna
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import java.time.Duration
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+import ru.belmetro.beehivedlna.controller.BrowserUpnpService
+
+/**
+ * Android's part around the app, as the launcher and the tests need it: it creates the UPnP service
+ * and hands its binder to bindService, starts the activities that the app asks for, and runs the
+ * main looper while the network threads work.
+ */
+class Host {
+    val app = RuntimeEnvironment.getApplication()!!
+    private val service = Robolectric.buildService(BrowserUpnpService::class.java).create()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    val activity: Activity get() = activities.last().get()
+
+    init {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, BrowserUpnpService::class.java), service.get().onBind(null))
+    }
+
+    fun launch(): Host = apply {
+        start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
+    }
+
+    private fun start(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        activities.lastOrNull()?.pause()
+        val next = Robolectric.buildActivity(type, intent).setup()
+        val clear = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
+        activities.filter { clear || it.get().isFinishing }.forEach { it.stop().destroy(); activities.remove(it) }
+        activities += next
+    }
+
+    /** Runs the main looper in step with the clock, starting what the app asks for, until the check holds. */
+    fun waitFor(what: String, seconds: Long = 20, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(app).nextStartedActivity?.let { start(it) }
+            if (activity.isFinishing) activities.removeAt(activities.lastIndex).pause().stop().destroy()
+        }
+    }
+
+    fun run(seconds: Long) = runCatching { waitFor("time", seconds) { false } }
+
+    fun recreate() {
+        activities.last().recreate()
+    }
+
+    fun shutdown() {
+        activities.reversed().forEach { it.pause().stop().destroy() }
+        service.destroy()
+    }
+
+    /** The texts that the screen shows, top to bottom. */
+    fun texts(view: View = activity.window.decorView): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,52 @@
+#!/bin/sh
+# Stand-in for a DLNA media server on the network: minidlna (Debian) in a network namespace of the
+# project's own, serving a few tiny YUV4MPEG2 videos. Runs the given command inside the namespace,
+# then stops the server and deletes the namespace. Needs root. Usage: stubs/media-server.sh CMD...
+set -eu
+NS=beehivedlna
+export MEDIA_SERVER_NAME="Test Media Server"
+dir=$(mktemp -d)
+
+stop() {
+    [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null || true
+    ip netns del "$NS" 2>/dev/null || true
+    rm -rf "$dir"
+}
+trap stop EXIT
+ip netns del "$NS" 2>/dev/null || true
+ip netns add "$NS"
+ip netns exec "$NS" sh -c 'ip link set lo up; ip link add v0 type veth peer name v1
+    ip link set v0 up; ip link set v1 up; ip addr add 192.0.2.1/24 dev v0'
+
+# minidlna lists a file only if libavformat opens it: two blank 16x16 frames do.
+video() {
+    mkdir -p "$dir/media/$(dirname "$1")"
+    { echo 'YUV4MPEG2 W16 H16 F25:1 Ip A1:1 C420jpeg'
+      for frame in 1 2; do echo FRAME; head -c 384 /dev/zero; done; } > "$dir/media/$1"
+}
+video "Movies/Alien Planet.avi"
+video "Movies/Big Sleep.mp4"
+video "Movies/Heat Wave.mkv"
+video "Series/Episode One.avi"
+video "Series/Episode Two.avi"
+
+mkdir -p "$dir/db" "$dir/log"
+cat > "$dir/minidlna.conf" <<CONF
+media_dir=V,$dir/media
+port=8200
+network_interface=v0
+friendly_name=$MEDIA_SERVER_NAME
+db_dir=$dir/db
+log_dir=$dir/log
+inotify=no
+CONF
+ip netns exec "$NS" minidlnad -f "$dir/minidlna.conf" -P "$dir/pid" -R
+
+tries=0
+until grep -q "Scanning .* finished" "$dir/log/minidlna.log" 2>/dev/null; do
+    tries=$((tries + 1))
+    [ $tries -le 100 ] || { echo "media server did not start" >&2; exit 1; }
+    sleep 0.2
+done
+
+ip netns exec "$NS" "$@"
