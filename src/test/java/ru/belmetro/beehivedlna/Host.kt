@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowView
 
 import ru.belmetro.beehivedlna.controller.BrowserUpnpService
 
@@ -29,6 +30,9 @@ class Host {
     val activity: Activity get() = activities.last().get()
 
     init {
+        // Frames are drawn and run the views' animations, as on a screen.
+        ShadowView.setUseRealViewAnimations(true)
+        ShadowView.setUseRealDrawTraversals(true)
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, BrowserUpnpService::class.java), service.get().onBind(null))
     }
