@@ -29,10 +29,13 @@ video "Movies/Big Sleep.mp4"
 video "Movies/Heat Wave.mkv"
 video "Series/Episode One.avi"
 video "Series/Episode Two.avi"
+video "Series/Specials/Pilot.avi"
+# A song among the films: 8 bytes of 8 kHz mono sound in a WAV file.
+printf 'RIFF\054\000\000\000WAVEfmt \020\000\000\000\001\000\001\000\100\037\000\000\100\037\000\000\001\000\010\000data\010\000\000\000\200\200\200\200\200\200\200\200' > "$dir/media/Movies/Theme Song.wav"
 
 mkdir -p "$dir/db" "$dir/log"
 cat > "$dir/minidlna.conf" <<CONF
-media_dir=V,$dir/media
+media_dir=AV,$dir/media
 port=8200
 network_interface=v0
 friendly_name=$MEDIA_SERVER_NAME

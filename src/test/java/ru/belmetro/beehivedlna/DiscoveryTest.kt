@@ -1,8 +1,5 @@
 package ru.belmetro.beehivedlna
 
-import android.os.SystemClock
-import android.support.v7.widget.RecyclerView
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 
@@ -32,20 +29,9 @@ class DiscoveryTest {
 
     private fun devices() = host.activity.findViewById<DeviceRecyclerView>(R.id.devices_drv)
 
-    private fun serverRow(): View {
-        host.waitFor("the server in the list") { (host.activity as? MainActivity)?.let { devices().childCount > 0 } == true }
-        return devices().getChildAt(0)
-    }
-
     private fun restart() {
         host.shutdown()
         host = Host().launch()
-    }
-
-    private fun openServer(): DeviceBrowseActivity {
-        serverRow().performClick()
-        host.waitFor("the device screen with the server") { (host.activity as? DeviceBrowseActivity)?.deviceItem != null }
-        return host.activity as DeviceBrowseActivity
     }
 
     @Test
@@ -53,7 +39,7 @@ class DiscoveryTest {
         ReflectionHelpers.setStaticField(MainActivity::class.java, "activityFirstRun", true) // as in a new process
         host.launch()
         assertEquals(View.VISIBLE, host.activity.findViewById<View>(R.id.logo_rl).visibility)
-        val row = serverRow()
+        val row = host.serverRow()
         host.waitFor("the server's icon") { row.findViewById<ImageView>(R.id.device_icon_item_iv).drawable != null }
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.logo_rl).visibility)
         assertEquals(listOf(name, "192.0.2.1:8200", host.app.getString(R.string.app_name)), host.texts())
@@ -62,23 +48,19 @@ class DiscoveryTest {
     @Test
     fun swipeToRefreshEmptiesTheListAndTheRegistryAndFindsTheServerAgain() {
         host.launch()
-        serverRow()
+        host.serverRow()
         val before = devices().devicesListAdapter.devices.single()
-        val list = host.activity.findViewById<View>(R.id.devices_srl)
-        val time = SystemClock.uptimeMillis()
-        val x = list.width / 2f
-        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)
-                .forEach { (action, y) -> list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0)) }
+        host.swipeDown(host.activity.findViewById(R.id.devices_srl))
         // The server found anew comes as a new entry with a new device from the registry.
         host.waitFor("the server found again") { devices().devicesListAdapter.devices.singleOrNull()?.let { it !== before && it.device !== before.device } == true }
-        serverRow()
+        host.serverRow()
         assertEquals(listOf(name, "192.0.2.1:8200"), host.texts().take(2))
     }
 
     @Test
     fun tappingTheServerOpensItsScreenAndRemembersIt() {
         host.launch()
-        val activity = openServer()
+        val activity = host.openServer()
         val udn = activity.deviceItem!!.udn
         assertEquals(udn, AppSharedPreferences(activity).lastUDN)
         assertTrue(activity.upnpService!!.registry.isPaused)
@@ -90,7 +72,7 @@ class DiscoveryTest {
     @Test
     fun aRememberedServerOpensByItself() {
         host.launch()
-        val udn = openServer().deviceItem!!.udn
+        val udn = host.openServer().deviceItem!!.udn
         restart()
         host.waitFor("the device screen") { (host.activity as? DeviceBrowseActivity)?.deviceItem?.udn == udn }
     }
@@ -98,11 +80,11 @@ class DiscoveryTest {
     @Test
     fun disconnectForgetsTheServerAndListsTheServersAgain() {
         host.launch()
-        shadowOf(openServer()).clickMenuItem(R.id.action_disconnect)
+        shadowOf(host.openServer()).clickMenuItem(R.id.action_disconnect)
         host.waitFor("the server list") { host.activity is MainActivity }
         assertEquals("", AppSharedPreferences(host.activity).lastUDN)
         restart()
-        serverRow()
+        host.serverRow()
         host.run(2)
         assertTrue(host.activity is MainActivity)
     }
@@ -110,7 +92,7 @@ class DiscoveryTest {
     @Test
     fun aboutShowsTheNameAndVersion() {
         host.launch()
-        shadowOf(openServer()).clickMenuItem(R.id.action_about)
+        shadowOf(host.openServer()).clickMenuItem(R.id.action_about)
         host.waitFor("the About screen") { host.activity is AboutActivity }
         assertTrue(host.texts().containsAll(listOf(host.app.getString(R.string.app_name), "1.0")))
     }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,7 +44,14 @@ class Host {
         start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
     }
 
+    /** What the app handed to other apps, such as a player. */
+    val handedOn = mutableListOf<Intent>()
+
     private fun start(intent: Intent) {
+        if (intent.component?.packageName != app.packageName) {
+            handedOn += intent
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         activities.lastOrNull()?.pause()
@@ -64,6 +74,24 @@ class Host {
     }
 
     fun run(seconds: Long) = runCatching { waitFor("time", seconds) { false } }
+
+    fun serverRow(): View {
+        val list = { activity.findViewById<RecyclerView>(R.id.devices_drv) }
+        waitFor("the server in the list") { activity is MainActivity && list().childCount > 0 }
+        return list().getChildAt(0)
+    }
+
+    fun openServer(): DeviceBrowseActivity {
+        serverRow().performClick()
+        waitFor("the device screen with the server") { (activity as? DeviceBrowseActivity)?.deviceItem != null }
+        return activity as DeviceBrowseActivity
+    }
+
+    fun swipeDown(view: View) {
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)
+                .forEach { (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, view.width / 2f, y, 0)) }
+    }
 
     fun recreate() {
         activities.last().recreate()

@@ -103,7 +103,6 @@ class ContentExplorerFragment : Fragment(),
 
         myActivity = context as? DeviceBrowseActivity
         myActivity?.addOnBackPressedListener(this)
-        myActivity?.addOnDeviceInitListener(this)
     }
 
     /**
@@ -381,6 +380,8 @@ class ContentExplorerFragment : Fragment(),
             }
         }
 
+        // The browse that the device starts fills this view, so it is asked for once the view exists.
+        myActivity?.addOnDeviceInitListener(this)
         return view
     }
 
