@@ -6,6 +6,7 @@ set -eu
 NS=beehivedlna
 export MEDIA_SERVER_NAME="Test Media Server"
 dir=$(mktemp -d)
+export MEDIA_SERVER_PID_FILE="$dir/pid"
 
 stop() {
     [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null || true

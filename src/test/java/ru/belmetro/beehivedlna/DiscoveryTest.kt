@@ -53,8 +53,7 @@ class DiscoveryTest {
         host.swipeDown(host.activity.findViewById(R.id.devices_srl))
         // The server found anew comes as a new entry with a new device from the registry.
         host.waitFor("the server found again") { devices().devicesListAdapter.devices.singleOrNull()?.let { it !== before && it.device !== before.device } == true }
-        host.serverRow()
-        assertEquals(listOf(name, "192.0.2.1:8200"), host.texts().take(2))
+        host.waitFor("its name and host shown") { host.texts().take(2) == listOf(name, "192.0.2.1:8200") }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowView
+import org.robolectric.util.ReflectionHelpers
 
 import ru.belmetro.beehivedlna.controller.BrowserUpnpService
 
@@ -36,6 +38,8 @@ class Host {
         // Frames are drawn and run the views' animations, as on a screen.
         ShadowView.setUseRealViewAnimations(true)
         ShadowView.setUseRealDrawTraversals(true)
+        // Each test is a new process, with a cache folder of its own that FileProvider must not remember.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, BrowserUpnpService::class.java), service.get().onBind(null))
     }
