@@ -8,6 +8,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jupnp.DefaultUpnpServiceConfiguration
+import org.jupnp.UpnpServiceImpl
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder
+import org.jupnp.model.DefaultServiceManager
+import org.jupnp.model.meta.DeviceDetails
+import org.jupnp.model.meta.DeviceIdentity
+import org.jupnp.model.meta.LocalDevice
+import org.jupnp.model.meta.LocalService
+import org.jupnp.model.types.UDADeviceType
+import org.jupnp.model.types.UDN
+import org.jupnp.support.connectionmanager.ConnectionManagerService
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -43,6 +54,26 @@ class DiscoveryTest {
         host.waitFor("the server's icon") { row.findViewById<ImageView>(R.id.device_icon_item_iv).drawable != null }
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.logo_rl).visibility)
         assertEquals(listOf(name, "192.0.2.1:8200", host.app.getString(R.string.app_name)), host.texts())
+    }
+
+    @Test
+    fun aDeviceWithoutAContentDirectoryIsNotListed() {
+        val binder = AnnotationLocalServiceBinder()
+        @Suppress("UNCHECKED_CAST")
+        val service = binder.read(ConnectionManagerService::class.java) as LocalService<ConnectionManagerService>
+        service.manager = DefaultServiceManager(service, ConnectionManagerService::class.java)
+        // A second UPnP stack in this namespace; jUPnP's HTTP server is one per process, so it goes first.
+        host.shutdown()
+        val renderer = UpnpServiceImpl(object : DefaultUpnpServiceConfiguration(8201, 0, false) {}).apply { startup() }
+        try {
+            renderer.registry.addDevice(LocalDevice(DeviceIdentity(UDN("renderer")), UDADeviceType("MediaRenderer", 1), DeviceDetails("Renderer"), service))
+            host = Host().launch()
+            host.serverRow()
+            host.run(3)
+            assertEquals(listOf(name), devices().devicesListAdapter.devices.map { it.friendlyName })
+        } finally {
+            renderer.shutdown()
+        }
     }
 
     @Test
