@@ -129,7 +129,8 @@ class BookmarksTest {
 
     @Test
     fun overflowOpensAndHidesPlayAllWithoutVideos() {
-        open("64$0" to "Movies", "64" to "Browse Folders")
+        open("64$0" to "Movies", "64" to "Browse Folders", "64$9" to "Gone")
+        waitFetched("Gone", listOf())
         waitFetched("Browse Folders", listOf())
         val actions = overflow("Browse Folders")
         assertEquals(listOf("Open", "Rename", "Remove bookmark"), (0 until actions.adapter.count).map { actions.adapter.getItem(it).toString() })

@@ -63,7 +63,11 @@ class ExplorerTest {
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { it.findViewById<TextView>(R.id.didl_title).text == title }
     }
 
-    private fun open(vararg path: String) = path.forEach { itemView(it).performClick(); host.waitFor("$it opened") { listed().isNotEmpty() && !listed().contains(it) } }
+    /** Taps each folder in turn, again while the tap is swallowed by a browse that still runs. */
+    private fun open(vararg path: String) = path.forEach { title ->
+        val parent = listed()
+        host.waitFor("$title opened") { if (listed() == parent) itemView(title).performClick(); listed().isNotEmpty() && listed() != parent }
+    }
 
     @Test
     fun browsesTheRootThenListsFoldersBeforeVideosWithAProgressBar() {
@@ -182,18 +186,19 @@ class ExplorerTest {
     }
 
     @Test
-    fun contentDirectoryKeepsOnlyVideosDropsABrowseWhileOneRunsAndStopsAtTheRoot() {
+    fun contentDirectoryKeepsOnlyVideosDropsABrowseWhileOneRunsReportsFailuresAndStopsAtTheRoot() {
         val manager = ContentDirectoryManager()
         manager.locateService(activity.deviceItem!!.device!!)
         val upnpService = activity.upnpService!!
         assertFalse(manager.back(upnpService))
 
         val found = LinkedBlockingQueue<DIDLContent>()
+        val notFound = LinkedBlockingQueue<Unit>()
         var starts = 0
         val callbacks = object : ContentDirectoryCallbacks {
             override fun beforeBrowseStart() { starts++ }
             override fun itemsFound(didl: DIDLContent) { found += didl }
-            override fun itemsNotFound() {}
+            override fun itemsNotFound() { notFound += Unit }
         }
         manager.browse(upnpService, "64$0", callbacks)
         manager.browse(upnpService, "64$1", callbacks)
@@ -202,5 +207,11 @@ class ExplorerTest {
         assertTrue(movies.items.all { it is VideoItem } && manager.hasItems)
         assertNull(found.poll(1, TimeUnit.SECONDS))
         assertEquals(1, starts)
+
+        // A folder that the server does not hold fails, and the next browse runs.
+        manager.browse(upnpService, "64$9", callbacks)
+        assertEquals(Unit, notFound.poll(10, TimeUnit.SECONDS))
+        manager.browse(upnpService, "64$1", callbacks)
+        assertEquals(listOf("Episode One", "Episode Two"), found.poll(10, TimeUnit.SECONDS)!!.items.map { it.title })
     }
 }
