@@ -59,11 +59,7 @@ class BookmarksTest {
         activity = host.openServer()
     }
 
-    private fun row(title: String): View {
-        val rows = { activity.findViewById<BookmarksRecyclerView>(R.id.bookmarks_rv).let { list -> (0 until list.childCount).map { list.getChildAt(it) } } }
-        host.waitFor("the bookmark $title") { rows().any { it.findViewById<TextView>(R.id.bookmark_title_tv).text == title } }
-        return rows().first { it.findViewById<TextView>(R.id.bookmark_title_tv).text == title }
-    }
+    private fun row(title: String) = host.child({ activity.findViewById<BookmarksRecyclerView>(R.id.bookmarks_rv) }, R.id.bookmark_title_tv, title)
 
     private fun carousel(title: String) = row(title).findViewById<Bookmarku421arouselView>(R.id.items_bcv)
     private fun shown(title: String) = carousel(title).let { if (it.isShown) it.itemListAdapter.didls.map { video -> video.title } else listOf() }
@@ -74,7 +70,7 @@ class BookmarksTest {
     private fun overflow(title: String): ListView {
         row(title).findViewById<View>(R.id.bookmark_overflow_ib).performClick()
         host.run(1)
-        return shadowOf(host.app).latestPopupWindow.contentView.let { it as? ListView ?: it.findViewById(android.R.id.list) ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
+        return shadowOf(host.app).latestPopupWindow.contentView as ListView
     }
 
     private fun ListView.choose(title: String) {

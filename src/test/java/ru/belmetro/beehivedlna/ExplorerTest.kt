@@ -1,6 +1,5 @@
 package ru.belmetro.beehivedlna
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.ActionBar
@@ -9,6 +8,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager
 import android.support.v7.widget.Toolbar
 import android.text.Layout
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 
@@ -57,11 +57,7 @@ class ExplorerTest {
     private fun upShown() = (activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP) != 0
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun itemView(title: String): View {
-        val recycler = grid().getChildAt(0) as android.view.ViewGroup
-        host.waitFor("$title shown") { (0 until recycler.childCount).any { recycler.getChildAt(it).findViewById<TextView>(R.id.didl_title).text == title } }
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { it.findViewById<TextView>(R.id.didl_title).text == title }
-    }
+    private fun itemView(title: String) = host.child({ grid().getChildAt(0) as ViewGroup }, R.id.didl_title, title)
 
     /** Taps each folder in turn, again while the tap is swallowed by a browse that still runs. */
     private fun open(vararg path: String) = path.forEach { title ->

@@ -85,6 +85,13 @@ class Host {
         return list().getChildAt(0)
     }
 
+    /** The child of the list whose text view textId shows the text, once it shows. */
+    fun child(list: () -> ViewGroup, textId: Int, text: String): View {
+        val found = { list().let { group -> (0 until group.childCount).map { group.getChildAt(it) } }.firstOrNull { it.findViewById<TextView>(textId).text == text } }
+        waitFor("$text shown") { found() != null }
+        return found()!!
+    }
+
     fun openServer(): DeviceBrowseActivity {
         serverRow().performClick()
         waitFor("the device screen with the server") { (activity as? DeviceBrowseActivity)?.deviceItem != null }
