@@ -45,13 +45,8 @@ class BookmarksTest {
 
     @After
     fun shutdown() {
-        server("CONT")
+        host.server("CONT")
         host.shutdown()
-    }
-
-    /** Stops or continues the media server, to see what shows while the app waits for it. */
-    private fun server(signal: String) {
-        Runtime.getRuntime().exec(arrayOf("kill", "-$signal", File(System.getenv("MEDIA_SERVER_PID_FILE")).readText().trim())).waitFor()
     }
 
     private fun open(vararg folders: Pair<String, String>) {
@@ -82,12 +77,12 @@ class BookmarksTest {
     fun opensOnTheBookmarksWithTheCachedThenTheFetchedVideos() {
         val old = VideoItem("64$0$9", "64$0", "Old Film", null, Res().apply { value = "http://old/film.avi" })
         database.setCachedItems(udn, "64$0", listOf(ExtendedDIDLObject(old)))
-        server("STOP")
+        host.server("STOP")
         open("64$0" to "Movies")
         assertEquals(1, activity.mPager!!.currentItem)
         host.waitFor("the cached video") { shown("Movies") == listOf("Old Film") }
         assertTrue(loading("Movies"))
-        server("CONT")
+        host.server("CONT")
         waitFetched("Movies", films)
         assertEquals(films, database.getCachedItems(udn, "64$0").map { it.title })
     }
@@ -98,11 +93,11 @@ class BookmarksTest {
         waitFetched("Movies", films)
         waitFetched("Series", listOf("Episode One", "Episode Two"))
         val adapter = activity.findViewById<BookmarksRecyclerView>(R.id.bookmarks_rv).bookmarkListAdapter
-        server("STOP")
+        host.server("STOP")
         host.swipeDown(activity.findViewById(R.id.bookmarks_srl))
         host.waitFor("both fetched again") { loading("Movies") && loading("Series") }
         assertNotSame(adapter, activity.findViewById<BookmarksRecyclerView>(R.id.bookmarks_rv).bookmarkListAdapter)
-        server("CONT")
+        host.server("CONT")
         waitFetched("Movies", films)
         waitFetched("Series", listOf("Episode One", "Episode Two"))
     }

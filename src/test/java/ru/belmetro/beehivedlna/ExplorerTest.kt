@@ -196,8 +196,11 @@ class ExplorerTest {
             override fun itemsFound(didl: DIDLContent) { found += didl }
             override fun itemsNotFound() { notFound += Unit }
         }
+        // The server waits, so that the first browse still runs when the second is asked for.
+        host.server("STOP")
         manager.browse(upnpService, "64$0", callbacks)
         manager.browse(upnpService, "64$1", callbacks)
+        host.server("CONT")
         val movies = found.poll(10, TimeUnit.SECONDS)!!
         assertEquals(films, movies.items.map { it.title })
         assertTrue(movies.items.all { it is VideoItem } && manager.hasItems)

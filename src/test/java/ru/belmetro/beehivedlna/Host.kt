@@ -3,6 +3,7 @@ package ru.belmetro.beehivedlna
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.content.FileProvider
@@ -12,8 +13,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import java.io.File
 import java.time.Duration
 
+import org.fourthline.cling.android.AndroidUpnpService
+import org.fourthline.cling.model.types.UDAServiceType
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +35,7 @@ import ru.belmetro.beehivedlna.controller.BrowserUpnpService
 class Host {
     val app = RuntimeEnvironment.getApplication()!!
     private val service = Robolectric.buildService(BrowserUpnpService::class.java).create()
+    private val upnpService = service.get().onBind(null) as AndroidUpnpService
     private val activities = mutableListOf<ActivityController<out Activity>>()
     val activity: Activity get() = activities.last().get()
 
@@ -41,7 +46,7 @@ class Host {
         // Each test is a new process, with a cache folder of its own that FileProvider must not remember.
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, BrowserUpnpService::class.java), service.get().onBind(null))
+                ComponentName(app, BrowserUpnpService::class.java), upnpService as IBinder)
     }
 
     fun launch(): Host = apply {
@@ -69,7 +74,7 @@ class Host {
     fun waitFor(what: String, seconds: Long = 20, check: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; ${activities.map { it.get().javaClass.simpleName }} shows ${texts()}")
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             shadowOf(app).nextStartedActivity?.let { start(it) }
@@ -81,7 +86,10 @@ class Host {
 
     fun serverRow(): View {
         val list = { activity.findViewById<RecyclerView>(R.id.devices_drv) }
-        waitFor("the server in the list") { activity is MainActivity && list().childCount > 0 }
+        // The list shows a server once its discovery starts; the registry holds it once its ContentDirectory is described.
+        waitFor("the server in the list and the registry") {
+            activity is MainActivity && list().childCount > 0 && upnpService.registry.getDevices(UDAServiceType("ContentDirectory")).isNotEmpty()
+        }
         return list().getChildAt(0)
     }
 
@@ -90,6 +98,11 @@ class Host {
         val found = { list().let { group -> (0 until group.childCount).map { group.getChildAt(it) } }.firstOrNull { it.findViewById<TextView>(textId).text == text } }
         waitFor("$text shown") { found() != null }
         return found()!!
+    }
+
+    /** Stops or continues the media server, to see what shows while the app waits for it. */
+    fun server(signal: String) {
+        Runtime.getRuntime().exec(arrayOf("kill", "-$signal", File(System.getenv("MEDIA_SERVER_PID_FILE")).readText().trim())).waitFor()
     }
 
     fun openServer(): DeviceBrowseActivity {
