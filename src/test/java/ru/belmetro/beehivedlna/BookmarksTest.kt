@@ -44,10 +44,7 @@ class BookmarksTest {
     private val films = listOf("Alien Planet", "Big Sleep", "Heat Wave")
 
     @After
-    fun shutdown() {
-        host.server("CONT")
-        host.shutdown()
-    }
+    fun shutdown() = host.shutdown()
 
     private fun open(vararg folders: Pair<String, String>) {
         folders.forEach { (id, title) -> database.addBookmark(udn, id, title) }

@@ -52,7 +52,9 @@ class ExplorerTest {
 
     private fun grid() = host.activity.findViewById<DIDLRecyclerView>(R.id.didl_rv)
     private fun listed() = grid().didlListAdapter.didls.map { it.title }
-    private fun waitListed(titles: List<String>) = host.waitFor("$titles listed") { listed() == titles }
+    // The list takes a browse's result on the network thread; the page shows it with the Up arrow and menu after.
+    private fun browsed() = host.activity.findViewById<View>(R.id.didl_downloading_pb).visibility == View.GONE
+    private fun waitListed(titles: List<String>) = host.waitFor("$titles listed") { listed() == titles && browsed() }
     private fun menu(id: Int) = host.activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
     private fun upShown() = (activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP) != 0
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -62,7 +64,7 @@ class ExplorerTest {
     /** Taps each folder in turn, again while the tap is swallowed by a browse that still runs. */
     private fun open(vararg path: String) = path.forEach { title ->
         val parent = listed()
-        host.waitFor("$title opened") { if (listed() == parent) itemView(title).performClick(); listed().isNotEmpty() && listed() != parent }
+        host.waitFor("$title opened") { if (listed() == parent) itemView(title).performClick(); listed().isNotEmpty() && listed() != parent && browsed() }
     }
 
     @Test
@@ -85,11 +87,13 @@ class ExplorerTest {
         assertFalse(upShown())
         open("Browse Folders")
         assertTrue(upShown())
-        // While Movies is browsed, a tap on Series and Back are swallowed.
+        // While Movies is browsed, a tap on Series and Back are swallowed; the server waits meanwhile.
+        host.server("STOP")
         itemView("Movies").performClick()
         itemView("Series").performClick()
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+        host.server("CONT")
         waitListed(films)
 
         host.swipeDown(host.activity.findViewById(R.id.devices_srl))

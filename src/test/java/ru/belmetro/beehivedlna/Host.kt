@@ -107,7 +107,12 @@ class Host {
 
     fun openServer(): DeviceBrowseActivity {
         serverRow().performClick()
-        waitFor("the device screen with the server") { (activity as? DeviceBrowseActivity)?.deviceItem != null }
+        // A registry event that reached the list screen's listener before the tap removed it opens the
+        // device screen once more, on Android too: the screen opened last is the one that stays.
+        val opened = { (activity as? DeviceBrowseActivity)?.deviceItem != null }
+        waitFor("the device screen with the server", check = opened)
+        run(1)
+        waitFor("the device screen with the server", check = opened)
         return activity as DeviceBrowseActivity
     }
 
@@ -122,6 +127,7 @@ class Host {
     }
 
     fun shutdown() {
+        server("CONT")
         activities.reversed().forEach { it.pause().stop().destroy() }
         service.destroy()
     }
