@@ -8,16 +8,24 @@ export MEDIA_SERVER_NAME="Test Media Server"
 dir=$(mktemp -d)
 export MEDIA_SERVER_PID_FILE="$dir/pid"
 
+# minidlna turns off the loop-back of its multicasts, so it has a namespace of its own, as a
+# server has a host of its own: the command runs in $NS on v0, minidlna in $NS-server on v1.
+export MEDIA_SERVER_NETNS="$NS-server"
+
 stop() {
     [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null || true
     ip netns del "$NS" 2>/dev/null || true
+    ip netns del "$NS-server" 2>/dev/null || true
     rm -rf "$dir"
 }
 trap stop EXIT
 ip netns del "$NS" 2>/dev/null || true
+ip netns del "$NS-server" 2>/dev/null || true
 ip netns add "$NS"
-ip netns exec "$NS" sh -c 'ip link set lo up; ip link add v0 type veth peer name v1
-    ip link set v0 up; ip link set v1 up; ip addr add 192.0.2.1/24 dev v0'
+ip netns add "$NS-server"
+ip netns exec "$NS" sh -c "ip link set lo up; ip link add v0 type veth peer name v1 netns $NS-server
+    ip link set v0 up; ip addr add 192.0.2.2/24 dev v0"
+ip netns exec "$NS-server" sh -c 'ip link set lo up; ip link set v1 up; ip addr add 192.0.2.1/24 dev v1'
 
 # minidlna lists a file only if libavformat opens it: two blank 16x16 frames do.
 video() {
@@ -38,13 +46,13 @@ mkdir -p "$dir/db" "$dir/log"
 cat > "$dir/minidlna.conf" <<CONF
 media_dir=AV,$dir/media
 port=8200
-network_interface=v0
+network_interface=v1
 friendly_name=$MEDIA_SERVER_NAME
 db_dir=$dir/db
 log_dir=$dir/log
 inotify=no
 CONF
-ip netns exec "$NS" minidlnad -f "$dir/minidlna.conf" -P "$dir/pid" -R
+ip netns exec "$NS-server" minidlnad -f "$dir/minidlna.conf" -P "$dir/pid" -R
 
 tries=0
 until grep -q "Scanning .* finished" "$dir/log/minidlna.log" 2>/dev/null; do

@@ -3,6 +3,8 @@ package ru.belmetro.beehivedlna
 import android.view.View
 import android.widget.ImageView
 
+import java.io.File
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,6 +87,21 @@ class DiscoveryTest {
         // The server found anew comes as a new entry with a new device from the registry.
         host.waitFor("the server found again") { devices().devicesListAdapter.devices.singleOrNull()?.let { it !== before && it.device !== before.device } == true }
         host.waitFor("its name and host shown") { host.texts().take(2) == listOf(name, "192.0.2.1:8200") }
+    }
+
+    @Test
+    fun aServerThatLeavesIsDroppedFromTheList() {
+        host.launch()
+        host.serverRow()
+        val pidFile = File(System.getenv("MEDIA_SERVER_PID_FILE"))
+        val pid = pidFile.readText().trim()
+        host.server("TERM") // minidlna says goodbye as it stops
+        try {
+            host.waitFor("the server gone") { devices().devicesListAdapter.devices.isEmpty() && devices().childCount == 0 }
+        } finally {
+            while (File("/proc/$pid").exists()) Thread.sleep(50)
+            Runtime.getRuntime().exec(arrayOf("ip", "netns", "exec", System.getenv("MEDIA_SERVER_NETNS"), "minidlnad", "-f", "${pidFile.parent}/minidlna.conf", "-P", "$pidFile")).waitFor()
+        }
     }
 
     @Test

@@ -46,6 +46,13 @@ abstract class RegistryListener : DefaultRegistryListener() {
 
     }
 
+    override fun remoteDeviceRemoved(registry: Registry?, device: RemoteDevice?) {
+        device?.let {
+            deviceRemoved(it)
+        }
+
+    }
+
     abstract fun deviceAdded(device: Device<*, *, *>)
 
     abstract fun deviceRemoved(device: Device<*, *, *>)
