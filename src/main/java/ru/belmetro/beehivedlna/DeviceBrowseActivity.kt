@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
@@ -173,6 +175,16 @@ class DeviceBrowseActivity : AppCompatActivity() {
         applicationContext.bindService(
                 Intent(context, BrowserUpnpService::class.java),
                 upnpServiceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    /**
+     * The binding is released once the main looper moves on, so that a screen recreated at once,
+     * as on rotation, binds first and the service keeps the devices that it found.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        upnpServiceConnection.serviceRemoveListener(registryListener)
+        Handler(Looper.getMainLooper()).post { applicationContext.unbindService(upnpServiceConnection) }
     }
 
     /**

@@ -73,12 +73,17 @@ class BookmarksTest {
     @Test
     fun opensOnTheBookmarksWithTheCachedThenTheFetchedVideos() {
         val old = VideoItem("64$0$9", "64$0", "Old Film", null, Res().apply { value = "http://old/film.avi" })
-        database.setCachedItems(udn, "64$0", listOf(ExtendedDIDLObject(old)))
+        val lost = VideoItem("64$0$8", "64$0", "Lost Film", null)
+        database.setCachedItems(udn, "64$0", listOf(ExtendedDIDLObject(old), ExtendedDIDLObject(lost)))
         host.server("STOP")
         open("64$0" to "Movies")
         assertEquals(1, activity.mPager!!.currentItem)
-        host.waitFor("the cached video") { shown("Movies") == listOf("Old Film") }
+        host.waitFor("the cached videos") { shown("Movies") == listOf("Old Film", "Lost Film") }
         assertTrue(loading("Movies"))
+        // A video without a resource has nothing to play.
+        carousel("Movies").getChildAt(1).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf<Intent>(), host.handedOn)
         host.server("CONT")
         waitFetched("Movies", films)
         assertEquals(films, database.getCachedItems(udn, "64$0").map { it.title })
@@ -153,6 +158,17 @@ class BookmarksTest {
         host.waitFor("the bookmark removed") { database.getBookmarks(udn).map { it.title } == listOf("Series") }
         assertEquals(0, database.getCachedItems(udn, "64$0").size)
         host.waitFor("the row gone") { activity.findViewById<RecyclerView>(R.id.bookmarks_rv).childCount == 1 }
+    }
+
+    @Test
+    fun removingABookmarkWhileTheyAreFetchedLeavesTheOthersToFinish() {
+        host.server("STOP")
+        open("64$0" to "Movies", "64$1" to "Series")
+        overflow("Movies").choose("Remove bookmark")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.waitFor("the row gone") { activity.findViewById<RecyclerView>(R.id.bookmarks_rv).childCount == 1 }
+        host.server("CONT")
+        waitFetched("Series", listOf("Episode One", "Episode Two"))
     }
 
     @Test

@@ -130,6 +130,7 @@ class DiscoveryTest {
         shadowOf(host.openServer()).clickMenuItem(R.id.action_disconnect)
         host.waitFor("the server list") { host.activity is MainActivity }
         assertEquals("", AppSharedPreferences(host.activity).lastUDN)
+        host.waitFor("only the list bound to the service") { shadowOf(host.app).boundServiceConnections.size == 1 }
         restart()
         host.serverRow()
         host.run(2)

@@ -38,12 +38,12 @@ class BookmarkListAdapter(context: Context, bookmarks: BookmarksContainer, upnpS
             }
         }
 
-        override fun onDownloaded(position: Int) {
+        override fun onDownloaded(bookmark: Bookmark) {
             // Results arrive on the browse thread, so the flag change and notifyDataSetChanged are
             // posted to the main looper.
             Handler(Looper.getMainLooper()).post {
                 // UI Thread work here
-                this@BookmarkListAdapter.bookmarks.get(position).isDownloaded = true
+                bookmark.isDownloaded = true
                 // Rebinding calls getItems again, which picks up the list the manager stored for
                 // this container.
                 notifyDataSetChanged()

@@ -18,6 +18,7 @@ class ContentDirectoryManager : ServiceManager() {
     var hasItems = false
         private set
 
+    @Volatile
     var locked = false
         private set
 

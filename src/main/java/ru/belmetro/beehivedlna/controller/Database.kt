@@ -142,7 +142,7 @@ class Database (context: Context?) : SQLiteOpenHelper(context, "Database", null,
                 values.put(FIELD_CACHE_ITEM_ID, item.id)
                 values.put(FIELD_CACHE_PARENT_ID, containerId)
                 values.put(FIELD_CACHE_DEVICE_UDN, deviceUdn)
-                values.put(FIELD_CACHE_FIRST_RESOURCE, item.didlObject.firstResource.value)
+                values.put(FIELD_CACHE_FIRST_RESOURCE, item.didlObject.firstResource?.value)
 
                 db.insertOrThrow(TABLE_CACHE, null, values)
             }

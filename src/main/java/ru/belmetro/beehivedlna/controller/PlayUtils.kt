@@ -60,9 +60,9 @@ class PlayUtils {
 
             builder.setView(root)
 
-            // Plays only the item's first resource, not the playlist.
+            // Plays only the item's first resource, not the playlist; without one the dialog only closes.
             builder.setPositiveButton(R.string.alert_dialog_item_info_positive_button) { _, _ ->
-                val u = item.didlObject.firstResource?.value
+                val u = item.didlObject.firstResource?.value ?: return@setPositiveButton
                 Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(Uri.parse(u), "video/*")
                 }.also {

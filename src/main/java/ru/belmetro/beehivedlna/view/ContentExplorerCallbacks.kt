@@ -25,11 +25,11 @@ class ContentExplorerCallbacks(private val fragment: ContentExplorerFragment): C
             didls.add(ExtendedDIDLObject(i))
         }
 
-        fragment.didlRecyclerView?.didlListAdapter?.didls = didls
-        // Only the adapter notification is posted to the UI thread; the list itself is assigned on
-        // the calling thread.
-        fragment.activity.runOnUiThread {
+        // The list is assigned and the adapter notified together on the UI thread; a fragment that
+        // has left its activity shows nothing.
+        fragment.activity?.runOnUiThread {
 
+            fragment.didlRecyclerView?.didlListAdapter?.didls = didls
             fragment.didlRecyclerView?.didlListAdapter?.notifyDataSetChanged()
         }
 

@@ -373,11 +373,11 @@ class ContentExplorerFragment : Fragment(),
         devicesSwapRefreshLayout.setOnRefreshListener {
             getUpnpService()?.let {
                 contentDirectory.browse(it, contentDirectoryCallbacks)
-
-                // The swipe spinner is cleared right away, because didlDownloadingProgressBar
-                // shows the loading state.
-                devicesSwapRefreshLayout.isRefreshing = false
             }
+
+            // The swipe spinner is cleared right away, because didlDownloadingProgressBar
+            // shows the loading state.
+            devicesSwapRefreshLayout.isRefreshing = false
         }
 
         // The browse that the device starts fills this view, so it is asked for once the view exists.
