@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.belmetro.beehivedlna.controller.Database
 import ru.belmetro.beehivedlna.model.ExtendedDIDLObject
 import ru.belmetro.beehivedlna.view.BookmarksRecyclerView
-import ru.belmetro.beehivedlna.view.Bookmarku421arouselView
+import ru.belmetro.beehivedlna.view.BookmarkCarouselView
 import ru.belmetro.beehivedlna.view.DIDLRecyclerView
 import ru.belmetro.beehivedlna.view.DeviceRecyclerView
 
@@ -53,7 +53,7 @@ class BookmarksTest {
 
     private fun row(title: String) = host.child({ activity.findViewById<BookmarksRecyclerView>(R.id.bookmarks_rv) }, R.id.bookmark_title_tv, title)
 
-    private fun carousel(title: String) = row(title).findViewById<Bookmarku421arouselView>(R.id.items_bcv)
+    private fun carousel(title: String) = row(title).findViewById<BookmarkCarouselView>(R.id.items_bcv)
     private fun shown(title: String) = carousel(title).let { if (it.isShown) it.itemListAdapter.didls.map { video -> video.title } else listOf() }
     private fun loading(title: String) = row(title).findViewById<View>(R.id.didl_downloading_pb).isShown
     private fun waitFetched(title: String, videos: List<String>) = host.waitFor("$title fetched") { shown(title) == videos && !loading(title) }

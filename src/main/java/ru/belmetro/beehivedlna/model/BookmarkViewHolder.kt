@@ -8,11 +8,11 @@ import android.widget.TextView
 
 import ru.belmetro.beehivedlna.R
 import ru.belmetro.beehivedlna.controller.Bookmark
-import ru.belmetro.beehivedlna.view.Bookmarku421arouselView
+import ru.belmetro.beehivedlna.view.BookmarkCarouselView
 
 class BookmarkViewHolder(view: View?) : RecyclerView.ViewHolder(view) {
     val titleTextView: TextView? = view?.findViewById(R.id.bookmark_title_tv) as TextView?
-    val bookmarkCarouselView = view?.findViewById(R.id.items_bcv) as Bookmarku421arouselView?
+    val bookmarkCarouselView = view?.findViewById(R.id.items_bcv) as BookmarkCarouselView?
     val overflowImageButton: ImageButton? = view?.findViewById(R.id.bookmark_overflow_ib) as ImageButton?
     private val downloadingProgressBar = view?.findViewById(R.id.didl_downloading_pb) as ProgressBar?
 

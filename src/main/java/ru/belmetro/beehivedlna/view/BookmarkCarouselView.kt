@@ -10,7 +10,7 @@ import ru.belmetro.beehivedlna.controller.SmallItemListAdapter
 /**
  * Bookmark carousel.
  */
-class Bookmarku421arouselView : RecyclerView {
+class BookmarkCarouselView : RecyclerView {
 
     /**
      * Created with the view and bound as its adapter in every constructor. The private setter
