@@ -158,9 +158,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
             savedInstanceState.getString(DEVICE_UDN_EXTRA)
         }
 
-        val context: Context = this;
-
-        val database = Database(context)
+        val database = Database(this)
         this.bookmarks = BookmarksContainer(database, this.deviceUdn ?: "")
 
         // Attach the fragment adapter to the ViewPager.
@@ -173,7 +171,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
         }
 
         applicationContext.bindService(
-                Intent(context, BrowserUpnpService::class.java),
+                Intent(this, BrowserUpnpService::class.java),
                 upnpServiceConnection, Context.BIND_AUTO_CREATE)
     }
 

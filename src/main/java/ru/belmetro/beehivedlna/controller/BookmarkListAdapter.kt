@@ -70,7 +70,7 @@ class BookmarkListAdapter(context: Context, bookmarks: BookmarksContainer, upnpS
         holder.bookmark = bookmarks.get(position)
         // May be the cached list, or null while the first browse is still running. Click handlers
         // read holder.items at click time, so they see the latest binding.
-        holder.items = bookmarksItemsManager.getItems(database, position, bookmarks.get(position)) as MutableList<ExtendedDIDLObject>?
+        holder.items = bookmarksItemsManager.getItems(database, position, bookmarks.get(position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): BookmarkViewHolder {

@@ -16,9 +16,7 @@ class BrowserUpnpService : AndroidUpnpServiceImpl() {
              * tracked by the registry.
              */
             override fun getExclusiveServiceTypes(): Array<ServiceType> {
-                val result = arrayOf<ServiceType>(UDAServiceType("ContentDirectory"))
-
-                return result;
+                return arrayOf(UDAServiceType("ContentDirectory"))
             }
 
             override fun getRegistryMaintenanceIntervalMillis(): Int {

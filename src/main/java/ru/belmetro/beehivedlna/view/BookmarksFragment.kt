@@ -62,19 +62,14 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
         initBookmarks(deviceItem.device)
     }
 
-    @Suppress("USELESS_CAST")
     private fun initBookmarks(dev: Device<*, *, *>?) {
-        val nonNullActivity = myActivity
-        @Suppress("UNCHECKED_CAST")
-        val upnpService : AndroidUpnpService? = nonNullActivity?.upnpService
+        val upnpService : AndroidUpnpService? = myActivity?.upnpService
 
         if (bookmarks != null
                 && upnpService != null
                 && dev != null) {
 
-            bookmarksRecyclerView?.setBookmarks(bookmarks,
-                    @Suppress("USELESS_CAST") (upnpService as AndroidUpnpService),
-                    dev)
+            bookmarksRecyclerView?.setBookmarks(bookmarks, upnpService, dev)
             // setBookmarks builds a new adapter on every call, so the listener must be set again
             // after it.
             bookmarksRecyclerView?.bookmarkListAdapter?.setCarouselActionsListener(
@@ -84,8 +79,7 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
                 // Clear every download flag before a fresh adapter is built over the same
                 // container.
                 bookmarks?.forEach { b -> b.isDownloaded = false }
-                bookmarksRecyclerView?.setBookmarks(bookmarks,
-                        @Suppress("USELESS_CAST") (upnpService as AndroidUpnpService), dev)
+                bookmarksRecyclerView?.setBookmarks(bookmarks, upnpService, dev)
                 bookmarksRecyclerView?.bookmarkListAdapter?.setCarouselActionsListener(carouserActionsListener)
                 // The spinner stops at once because the rebuild above returns immediately; the
                 // adapter is attached later on the main thread.
@@ -234,9 +228,8 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
             swipeRefreshLayout?.visibility = View.GONE
 
             val deviceId = myActivity?.deviceItem?.udn ?: ""
-            // A null result, or one that is not a MutableList, leaves the previous results on
-            // screen.
-            val items: MutableList<ExtendedDIDLObject>? = database?.searchInCachedItems(deviceId, query) as? MutableList<ExtendedDIDLObject>
+            // Without a database the result is null and the previous results stay on screen.
+            val items = database?.searchInCachedItems(deviceId, query)
 
             if (items != null) {
                 val view = view
