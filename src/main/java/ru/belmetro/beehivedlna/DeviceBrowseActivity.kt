@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 
 import org.fourthline.cling.android.AndroidUpnpService
 import org.fourthline.cling.model.meta.Device
@@ -149,7 +148,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_browse)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // A restored instance takes the UDN that onSaveInstanceState stored.
         this.deviceUdn = if (savedInstanceState == null) {
@@ -162,7 +161,7 @@ class DeviceBrowseActivity : AppCompatActivity() {
         this.bookmarks = BookmarksContainer(database, this.deviceUdn ?: "")
 
         // Attach the fragment adapter to the ViewPager.
-        mPager = findViewById<View>(R.id.pager) as ViewPager
+        mPager = findViewById<ViewPager>(R.id.pager)
         mPager?.adapter = myFragmentManagerAdapter
 
         // Open on the bookmarks page, without animation, when this device already has bookmarks.
