@@ -73,14 +73,14 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
             // setBookmarks builds a new adapter on every call, so the listener must be set again
             // after it.
             bookmarksRecyclerView?.bookmarkListAdapter?.setCarouselActionsListener(
-                    carouserActionsListener)
+                    carouselActionsListener)
 
             swipeRefreshLayout?.setOnRefreshListener {
                 // Clear every download flag before a fresh adapter is built over the same
                 // container.
                 bookmarks?.forEach { b -> b.isDownloaded = false }
                 bookmarksRecyclerView?.setBookmarks(bookmarks, upnpService, dev)
-                bookmarksRecyclerView?.bookmarkListAdapter?.setCarouselActionsListener(carouserActionsListener)
+                bookmarksRecyclerView?.bookmarkListAdapter?.setCarouselActionsListener(carouselActionsListener)
                 // The spinner stops at once because the rebuild above returns immediately; the
                 // adapter is attached later on the main thread.
                 swipeRefreshLayout?.isRefreshing = false
@@ -116,7 +116,7 @@ class BookmarksFragment : Fragment(), OnDeviceInitListener {
         return layout
     }
 
-    private var carouserActionsListener = object : CarouselActionsListener {
+    private var carouselActionsListener = object : CarouselActionsListener {
 
         override fun onOpenClick(containerId: String) {
             onContainerClick(containerId, null)

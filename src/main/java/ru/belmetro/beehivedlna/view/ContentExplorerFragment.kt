@@ -368,16 +368,16 @@ class ContentExplorerFragment : Fragment(),
         })
         didlDownloadingProgressBar = view.findViewById(R.id.didl_downloading_pb)
 
-        val devicesSwapRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.devices_srl)
+        val swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.devices_srl)
 
-        devicesSwapRefreshLayout.setOnRefreshListener {
+        swipeRefreshLayout.setOnRefreshListener {
             getUpnpService()?.let {
                 contentDirectory.browse(it, contentDirectoryCallbacks)
             }
 
             // The swipe spinner is cleared right away, because didlDownloadingProgressBar
             // shows the loading state.
-            devicesSwapRefreshLayout.isRefreshing = false
+            swipeRefreshLayout.isRefreshing = false
         }
 
         // The browse that the device starts fills this view, so it is asked for once the view exists.
